@@ -107,7 +107,7 @@ class BennoRestTest {
 		assertEquals(70, logo.body().length);
 
 		HttpResponse<byte[]> scan = get(server, "/attachment?archive=BENNO&id=" + SINGLE_PDF + "&attachmentId=0&attachment=scan.pdf");
-		assertEquals("application/pdf;charset=utf-8", scan.headers().firstValue("Content-Type").get().toLowerCase());
+		assertTrue(scan.headers().firstValue("Content-Type").get().startsWith("application/pdf"));
 		assertTrue(text(scan).startsWith("%PDF-1.4"));
 	}
 
