@@ -16,6 +16,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -29,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The jobs through BennoRest's own wiring, on the sample archive in stubs/.
  */
 class BennoRestTest {
-	private static final String MULTIPART = "8073f6ffebcb43cef309b6ab26c9452652fc62cb8f8b3794b0c6a4896bb85bdf";
+	private static final String MULTIPART = "c0dced6409f776f1de4f7456e83de1144821aa98f0259261b83890b6f3372d28";
 	private static final String SINGLE_PDF = "e2ccd0a140c8ca607f830d959a1eae57a6b15ccaf464a4b56300f907fccb2d17";
 	private static final String LATIN1 = "d982f7853ba9e71b2dfbc40084817414ce92ccdc7e092a94c448c2d7775c3d9a";
 	private static final String IN_SCID = "5ac1465d38724e195de6c6ba3c79f2722cdf88283eb793c566f24942514a6545";
@@ -70,6 +73,7 @@ class BennoRestTest {
 		assertEquals("text/plain", mail.getJSONArray("body").getJSONObject(0).getString("contentType"));
 		String html = mail.getJSONArray("body").getJSONObject(1).getString("data");
 		assertTrue(html.contains("src=\"data:image/png;base64,iVBORw0KGgo"), html);
+		assertTrue(html.contains("Hallo Bob,\nanbei"), html);
 		assertFalse(html.contains("cid:"));
 
 		JSONObject report = mail.getJSONArray("attachments").getJSONObject(1);
@@ -77,6 +81,14 @@ class BennoRestTest {
 		assertEquals("application/pdf", report.getString("contentType"));
 		assertEquals(1, report.getInt("attachmentId"));
 		assertEquals(77, report.getInt("size"));
+		assertEquals("invite.ics", mail.getJSONArray("attachments").getJSONObject(2).getString("name"));
+
+		List<CompletableFuture<HttpResponse<String>>> parallel = new ArrayList<>();
+		for (int i = 0; i < 200; i++)
+			parallel.add(CLIENT.sendAsync(HttpRequest.newBuilder(server.getURI().resolve("/mail?archive=BENNO&id=" + MULTIPART)).build(),
+				HttpResponse.BodyHandlers.ofString()));
+		for (CompletableFuture<HttpResponse<String>> response : parallel)
+			assertEquals(1, new JSONObject(response.get().body()).getJSONArray("attachments").getJSONObject(1).getInt("attachmentId"));
 	}
 
 	@Test
@@ -102,6 +114,8 @@ class BennoRestTest {
 		assertTrue(report.headers().firstValue("Content-Type").get().startsWith("application/pdf"));
 		assertEquals("attachment; filename=\"report.pdf\"; filename*=UTF-8''report.pdf",
 			report.headers().firstValue("Content-Disposition").get());
+
+		assertTrue(text(get(server, "/attachment?archive=BENNO&id=" + MULTIPART + "&attachment=report.pdf")).startsWith("%PDF-1.4"));
 
 		HttpResponse<byte[]> logo = get(server, "/attachment?archive=BENNO&id=" + MULTIPART + "&attachmentId=0&attachment=logo.png");
 		assertEquals(70, logo.body().length);

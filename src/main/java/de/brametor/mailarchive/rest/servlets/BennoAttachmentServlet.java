@@ -195,11 +195,12 @@ public class BennoAttachmentServlet extends HttpServlet {
 						// A part counts as named when the extractor finds a filename, or when it
 						// has a raw filename and a numeric id was given. Named parts are picked by
 						// their zero-based position among named parts, so the counter moves on
-						// once per named part, matched or not.
+						// once per named part, matched or not. Without an id they are picked by
+						// name.
 						if (((fileName != null) && !fileName.equals(""))
 							|| ((bodyPart.getFileName() != null) && !bodyPart.getFileName().equals("") && (attachmentId != null))) {
 							// Named parts are selected by their position
-							if (!attachmentId.equals(attachmentCounter)) {
+							if (attachmentId == null ? !fileName.equals(attachment) : !attachmentId.equals(attachmentCounter)) {
 								attachmentCounter += 1;
 								continue;
 							}
@@ -253,6 +254,9 @@ public class BennoAttachmentServlet extends HttpServlet {
 				response.getOutputStream().write(buf, 0, bytesRead);
 
 		} catch (ContainerNotFoundException ex) {
+			response.resetBuffer();
+			response.setStatus(404);
+
 			try {
 				SearchError errResult = new SearchError();
 
@@ -282,6 +286,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			LOGGER.fatal("Uncaught Excpetion", ex);
+			response.setStatus(500);
 		}
 	}
 

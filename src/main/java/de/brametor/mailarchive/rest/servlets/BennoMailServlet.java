@@ -221,6 +221,7 @@ public class BennoMailServlet extends HttpServlet {
 
 		} catch (Exception ex) {
 			LOGGER.fatal("Uncaught Excpetion", ex);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -54,12 +54,14 @@ public class BennoMailResponse {
                     isr = new InputStreamReader(mailStream);
                 }
             BufferedReader br = new BufferedReader(isr);
-            while (br.ready()) {
+            String line;
+            while ((line = br.readLine()) != null) {
                     // Each line goes out through println, so line terminators come from the
                     // response writer, not from the source mail.
-                    response.getWriter().println(br.readLine());
+                    response.getWriter().println(line);
                 }			
         }
+        mailStream.close();
         
     }
 
@@ -86,7 +88,9 @@ public class BennoMailResponse {
         CharsetMatch cm = null;
         MimeUtils.getMimeMesage(myDoc).getEncoding();
        
-        cd.setText(myDoc.getMailStream());
+        try (InputStream detectStream = myDoc.getMailStream()) {
+            cd.setText(detectStream);
+        }
         try {
                
                 cm = cd.detect();

@@ -20,19 +20,21 @@ public class BennoSearcherManager {
     private static BennoSearcherManager instance;
     private HashMap<String, IndexSearcher> searchers;
     private HashMap<String, Long> searcherTimes;
+    private HashMap<String, IndexReader> retiredReaders;
     private long cacheTTL;
 
     private BennoSearcherManager(long cacheTTL) {
         super();
         searchers = new HashMap<String, IndexSearcher>();
         searcherTimes = new HashMap<String, Long>();
+        retiredReaders = new HashMap<String, IndexReader>();
         this.cacheTTL = cacheTTL;
     }
 
     /**
      * cacheTTL is taken only from the first call. Later values are ignored.
      */
-    public static BennoSearcherManager getInstance(long cacheTTL) {
+    public static synchronized BennoSearcherManager getInstance(long cacheTTL) {
         if (instance == null) {
             instance = new BennoSearcherManager(cacheTTL);
         }
@@ -40,7 +42,7 @@ public class BennoSearcherManager {
         return instance;
     }
 
-    public IndexSearcher getSearcher(IContainer container) {
+    public synchronized IndexSearcher getSearcher(IContainer container) {
         String containerName = container.getIdentifier();
 
         if (!searchers.containsKey(containerName)) {
@@ -65,19 +67,23 @@ public class BennoSearcherManager {
                 // timestamp is reset, so the next check waits a full cacheTTL.
                 IndexReader newIndexReader = IndexReader.openIfChanged(ireader);
                 if (newIndexReader != null) {
-                    // The old searcher and reader are closed before the replacement is stored.
+                    // The replaced reader stays open for searches still running on it. It is
+                    // closed at the next replacement, once the new searcher is stored.
                     isearcher.close();
-                    ireader.close();
+                    IndexReader retiredReader = retiredReaders.put(containerName, ireader);
                     ireader = newIndexReader;
                     isearcher = new IndexSearcher(newIndexReader);
                     searchers.put(containerName, isearcher);
                     searcherTimes.put(containerName, Clock.getProvider().newDate().getTime());
                     LOGGER.debug("Recreated indexSearcher for " + containerName);
+                    if (retiredReader != null) {
+                        retiredReader.close();
+                    }
                 } else {
                     searcherTimes.put(containerName, Clock.getProvider().newDate().getTime());
                 }
             } catch (Exception e) {
-                //nothing to do
+                LOGGER.warn("Cannot reopen the index of " + containerName, e);
             }
         }
         // The identifier is looked up again so that a searcher replaced above is the one returned.

@@ -180,9 +180,12 @@ public class JsonBuilder {
         }
         
         String recipients[] = myDoc.getMetaData().getRecipients();
+        // Recipients are matched against the To and Cc addresses whole and ignoring case.
+        List<Object> visible = RecipientResolver.getJSONArrayFromString(toList).toList();
+        visible.addAll(RecipientResolver.getJSONArrayFromString(ccList).toList());
         
         for (String aktRecipient : recipients) {
-            if (!toList.contains(aktRecipient) && !ccList.contains(aktRecipient)) {
+            if (visible.stream().noneMatch(address -> aktRecipient.equalsIgnoreCase((String) address))) {
                 bccList.add(aktRecipient);
             }
         }

@@ -39,11 +39,12 @@ public class MimePartResolver {
         resolveMimeParts(multipart, attachments, bodies, bodyPartCount, attachmentCounter);
     }
 
-    public static void resolveMimeParts(MimeMultipart multipart,
+    public static synchronized void resolveMimeParts(MimeMultipart multipart,
             List<MultipartItem> attachments, List<MultipartItem> bodies, int[] bodyPartCount, int aCounter) throws MessagingException, IOException {
         // The static field takes the caller's value. The recursive call on line 63 passes the
         // current field value, and its increments stay in the field after it returns, so numbering
-        // continues across nested parts.
+        // continues across nested parts. The method is synchronized, so requests on other threads
+        // wait and don't share the field.
         attachmentCounter = aCounter;
         for (int i = 0; i < multipart.getCount(); i++) {
             BodyPart part = multipart.getBodyPart(i);
@@ -77,18 +78,18 @@ public class MimePartResolver {
                 // getHeader yields null when the header is absent, so indexing it throws the
                 // NullPointerException caught below.
                 try {
-                    setNameToUnknownFile(
+                    file.setName(setNameToUnknownFile(
                             part,
                             attachmentCounter,
                             part.getHeader("Content-ID")[0]
-                    );
+                    ));
                 } catch (NullPointerException e) {
                     try {
-                        setNameToUnknownFile(
+                        file.setName(setNameToUnknownFile(
                                 part,
                                 attachmentCounter,
                                 part.getHeader("Content-Id")[0]
-                        );
+                        ));
                     } catch (NullPointerException ex) {
                         // no Content-ID header present
                     }
@@ -149,9 +150,8 @@ public class MimePartResolver {
                             }
                             break;
                         default:
-                            // The size is the length of the decoded string in chars. For base64
-                            // content that is the length of the base64 text.
-                            file.setSize(file.getData().length());
+                            // The size is the decoded byte count, as for named attachments.
+                            file.setSize(new MailAttachment(part).getSize());
                             attachments.add(file);
                             break;
                     }
@@ -234,13 +234,12 @@ public class MimePartResolver {
                     try {
                         fileName = part.getHeader("Content-Id")[0];
                     } catch (NullPointerException ex) {
-                        // The "empty" sentinel marks a missing Content-ID. The check on line 211
-                        // uses contains, so any ID with "empty" in it is skipped as well.
+                        // The "empty" sentinel marks a missing Content-ID.
                         fileName = "empty";
                     }
                 }
 
-                if (!fileName.contains("empty")) {
+                if (!fileName.equals("empty")) {
                     // The angle brackets are stripped so the key matches the src reference, e.g.
                     // "<logo@x>" becomes "logo@x".
                     fileName = fileName.replaceAll("[<>]", "");
@@ -255,14 +254,16 @@ public class MimePartResolver {
         for (MultipartItem bodyPart : body) {
             // Group 1 captures a src value that starts with "cid", e.g. src="cid:logo@x".
             Pattern pattern = Pattern.compile("<img\\b[^>]*src\\s*=\\s*\"(cid[^\"]*)\"[^>]*>");
-            // Line breaks are removed so that an img tag split across lines still matches. The
-            // stored data then stays without line breaks.
-            String bodyData = bodyPart.getData().replaceAll("\r?\n", "");
+            // [^>]* and \s* also match line breaks, so an img tag split across lines matches and
+            // the stored data keeps its line breaks.
+            String bodyData = bodyPart.getData();
             Matcher matcher = pattern.matcher(bodyData);
             HashMap<String, String> base64Value = new HashMap<>();
             // The Content-ID map is rebuilt from the whole message for every body item.
             getInlineAttachment(mimePart, base64Value);
             matcher.matches();
+            // A successful matches() would make find() start after the whole body.
+            matcher.reset();
             while (matcher.find()) {
                 if (matcher.group(1).contains("cid:")) {
                     try {

@@ -16,7 +16,9 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,7 @@ class BennoSearcherManagerTest {
 		IndexSearcher reopened = manager.getSearcher(container);
 		assertNotSame(searcher, reopened);
 		assertEquals(2, reopened.maxDoc());
+		assertEquals("first", searcher.doc(searcher.search(new TermQuery(new Term("id", "first")), 1).scoreDocs[0].doc).get("id"));
 
 		IContainer empty = new ContainerFolder("EMPTY", dir.resolve("EMPTY").toFile(), false);
 		RuntimeException ex = assertThrows(RuntimeException.class, () -> manager.getSearcher(empty));
