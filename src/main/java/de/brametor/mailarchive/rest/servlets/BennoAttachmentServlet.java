@@ -161,7 +161,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 			// If attachment cannot be found return error
 			if (found == false) {
 				response.resetBuffer();
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 				try {
 					SearchError errResult = new SearchError();
@@ -255,7 +255,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 
 		} catch (ContainerNotFoundException ex) {
 			response.resetBuffer();
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 			try {
 				SearchError errResult = new SearchError();
@@ -273,7 +273,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 			LOGGER.debug("File for ID '" + searchId + "' not found! Continer:" + searchArchive, fnfe);
 			// Partial output is discarded so the 404 carries only the JSON error.
 			response.resetBuffer();
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 			try {
 				SearchError errResult = new SearchError();
@@ -286,7 +286,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			LOGGER.fatal("Uncaught Excpetion", ex);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

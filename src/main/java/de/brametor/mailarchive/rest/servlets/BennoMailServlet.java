@@ -175,7 +175,7 @@ public class BennoMailServlet extends HttpServlet {
 			// The buffer is dropped so the 404 carries only the error object and none of the mail
 			// content written before the failure.
 			response.resetBuffer();
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 			try {
 				JSONObject errResult = new JSONObject();
@@ -189,7 +189,7 @@ public class BennoMailServlet extends HttpServlet {
 		} catch (ContainerNotFoundException ex) {
 			LOGGER.warn(ex.getMessage());
 			response.resetBuffer();
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 			try {
 				JSONObject errResult = new JSONObject();
