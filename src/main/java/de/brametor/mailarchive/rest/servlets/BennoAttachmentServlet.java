@@ -61,7 +61,6 @@ public class BennoAttachmentServlet extends HttpServlet {
 		doProccess(request, response);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void doProccess(HttpServletRequest request, HttpServletResponse response) {
 		response.setContentType("application/json; charset=UTF-8");
 
@@ -86,7 +85,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 			IContainer myContainer = null;
 			// Archives are tried in order. The first whose container generator returns without
 			// throwing is used, and an exception only moves on to the next archive.
-			for (IArchive aktArchive : (Iterable<IArchive>) (Iterable) new ConfiguredArchiveGenerator(benno,
+			for (IArchive aktArchive : new ConfiguredArchiveGenerator(benno,
 				config.getArchiveGenerator(), true).getArchives()) {
 				IContainerGenerator containerGen = aktArchive.getContainerGenerator();
 

@@ -57,7 +57,6 @@ public class BennoMailServlet extends HttpServlet {
 		doProccess(request, response);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void doProccess(HttpServletRequest request, HttpServletResponse response) {
 		response.setContentType("application/json; charset=UTF-8");
 		response.setStatus(HttpServletResponse.SC_OK);
@@ -111,7 +110,7 @@ public class BennoMailServlet extends HttpServlet {
 			// The first archive whose container generator returns without throwing is used. If
 			// every archive throws, myContainer stays null and the request ends with a container
 			// error.
-			for (IArchive aktArchive : (Iterable<IArchive>) (Iterable) generator.getArchives()) {
+			for (IArchive aktArchive : generator.getArchives()) {
 				IContainerGenerator containerGen = aktArchive.getContainerGenerator();
 
 				try {
