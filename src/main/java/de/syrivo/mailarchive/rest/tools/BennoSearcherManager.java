@@ -62,7 +62,6 @@ public class BennoSearcherManager {
             IndexSearcher isearcher = searchers.get(containerName);
             IndexReader ireader = isearcher.getIndexReader();
             try {
-                IndexReader reader = ireader;
                 // openIfChanged returns null when the index is unchanged. In that case only the
                 // timestamp is reset, so the next check waits a full cacheTTL.
                 IndexReader newIndexReader = IndexReader.openIfChanged(ireader);
@@ -71,7 +70,6 @@ public class BennoSearcherManager {
                     // closed at the next replacement, once the new searcher is stored.
                     isearcher.close();
                     IndexReader retiredReader = retiredReaders.put(containerName, ireader);
-                    ireader = newIndexReader;
                     isearcher = new IndexSearcher(newIndexReader);
                     searchers.put(containerName, isearcher);
                     searcherTimes.put(containerName, Clock.getProvider().newDate().getTime());
