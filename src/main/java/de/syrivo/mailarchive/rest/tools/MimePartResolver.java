@@ -299,9 +299,9 @@ public class MimePartResolver {
         // unchanged.
         if (contentId.matches("[\\w,\\s-]+\\.[A-Za-z]{3,}")) {
             return contentId;
-        } else if (ContentType.bareType(part).toString().equals("message/rfc822")) {
+        } else if (ContentType.bareType(part).equals("message/rfc822")) {
             return "ForwardedMail_" + fileNumber + ".eml";
-        } else if (ContentType.bareType(part).toString().equals("image/png")) {
+        } else if (ContentType.bareType(part).equals("image/png")) {
             if (contentId.equals("empty")) {
                 // The "empty" sentinel yields a numbered name, e.g. fileNumber 3 gives
                 // "image_3.png".
@@ -309,26 +309,26 @@ public class MimePartResolver {
             } else {
                 return FilenameSuffixChecker.ensureSuffix(contentId, "png");
             }
-        } else if (ContentType.bareType(part).toString().equals("image/jpeg") ||
-                ContentType.bareType(part).toString().equals("image/jpg")) {
+        } else if (ContentType.bareType(part).equals("image/jpeg") ||
+                ContentType.bareType(part).equals("image/jpg")) {
             if (contentId.equals("empty")) {
                 return "image_" + fileNumber + ".jpeg";
             } else {
                 return FilenameSuffixChecker.ensureSuffix(contentId, "jpeg");
             }
-        } else if (ContentType.bareType(part).toString().equals("image/tiff")) {
+        } else if (ContentType.bareType(part).equals("image/tiff")) {
             if (contentId.equals("empty")) {
                 return "image_" + fileNumber + ".tiff";
             } else {
                 return FilenameSuffixChecker.ensureSuffix(contentId, "tiff");
             }
-        } else if (ContentType.bareType(part).toString().equals("image/gif")) {
+        } else if (ContentType.bareType(part).equals("image/gif")) {
             if (contentId.equals("empty")) {
                 return "image_" + fileNumber + ".gif";
             } else {
                 return FilenameSuffixChecker.ensureSuffix(contentId, "gif");
             }
-        } else if (ContentType.bareType(part).toString().equals("text/calendar")) {
+        } else if (ContentType.bareType(part).equals("text/calendar")) {
             MailAttachment mailAttachment = new MailAttachment();
             return mailAttachment.identifyFilename(contentId);
         } else {
