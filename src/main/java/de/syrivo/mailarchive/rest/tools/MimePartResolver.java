@@ -41,7 +41,7 @@ public class MimePartResolver {
 
     public static synchronized void resolveMimeParts(MimeMultipart multipart,
             List<MultipartItem> attachments, List<MultipartItem> bodies, int[] bodyPartCount, int aCounter) throws MessagingException, IOException {
-        // The static field takes the caller's value. The recursive call on line 63 passes the
+        // The static field takes the caller's value. The recursive call below passes the
         // current field value, and its increments stay in the field after it returns, so numbering
         // continues across nested parts. The method is synchronized, so requests on other threads
         // wait and don't share the field.
@@ -227,23 +227,23 @@ public class MimePartResolver {
             }
 
             if (!isMultiPart) {
-                String fileName;
+                String contentId;
                 try {
-                    fileName = part.getHeader("Content-ID")[0];
+                    contentId = part.getHeader("Content-ID")[0];
                 } catch (NullPointerException es) {
                     try {
-                        fileName = part.getHeader("Content-Id")[0];
+                        contentId = part.getHeader("Content-Id")[0];
                     } catch (NullPointerException ex) {
                         // The "empty" sentinel marks a missing Content-ID.
-                        fileName = "empty";
+                        contentId = "empty";
                     }
                 }
 
-                if (!fileName.equals("empty")) {
+                if (!contentId.equals("empty")) {
                     // The angle brackets are stripped so the key matches the src reference, e.g.
                     // "<logo@x>" becomes "logo@x".
-                    fileName = fileName.replaceAll("[<>]", "");
-                    base64Value.put(fileName, decodeContent(part).replaceAll("\\r\\n", ""));
+                    contentId = contentId.replaceAll("[<>]", "");
+                    base64Value.put(contentId, decodeContent(part).replaceAll("\\r\\n", ""));
                 }
             }
         }
