@@ -36,12 +36,12 @@ public class JsonBuilder {
         List<MultipartItem> attachments = new ArrayList<MultipartItem>();
         List<MultipartItem> bodies = new ArrayList<MultipartItem>();
 
-        Map<String, Object> temp = new HashMap<String, Object>();
+        Map<String, Object> header = new HashMap<String, Object>();
 	
         MailResult result = new MailResult();
         
-        addCommonHeaderData(myDoc, temp);
-        result.setHeader(temp);
+        addCommonHeaderData(myDoc, header);
+        result.setHeader(header);
 
 	MimeMultipart multipart = null;
 	String textPart = null;
@@ -98,9 +98,9 @@ public class JsonBuilder {
                 multipart = (MimeMultipart) MimeUtils.getMimeMesage(myDoc).getContent();
             } catch (ClassCastException ex) {
                 //content is not a multipart, so the message itself is listed as attachment
-                MultipartItem mmp = setAttachmentToMultipart(myDoc);
-                mmp.setAttachmentId(0);
-                attachmentList.add(mmp);
+                MultipartItem messageItem = setAttachmentToMultipart(myDoc);
+                messageItem.setAttachmentId(0);
+                attachmentList.add(messageItem);
             }
         }
         return multipart;
@@ -160,8 +160,8 @@ public class JsonBuilder {
                     try {
                         // A Date that parses to 1,000,000,000,000 ms gives an X-Benno-DateTS of
                         // 1,000,000,000. An unparsable Date adds neither key.
-                        Date MailDate = new MailDateFormat().parse(header.getBody());
-                        long dateTS = MailDate.getTime() / 1000;
+                        Date mailDate = new MailDateFormat().parse(header.getBody());
+                        long dateTS = mailDate.getTime() / 1000;
                         result.put("X-Benno-DateTS", dateTS);
                         result.put(header.getName(), header.getBody());
                     } catch (ParseException ex) {
