@@ -33,9 +33,6 @@ public class JsonBuilder {
      */
     public static MailResult createFullJsonDocument(MailDocument myDoc) throws JSONException, IOException, MessagingException, ParserException { 
 		
-        List<MultipartItem> attachments = new ArrayList<MultipartItem>();
-        List<MultipartItem> bodies = new ArrayList<MultipartItem>();
-
         Map<String, Object> header = new HashMap<String, Object>();
 	
         MailResult result = new MailResult();
@@ -76,10 +73,8 @@ public class JsonBuilder {
             tmpFile.setData(textPart);
             bodyList.add(tmpFile);
         }
-        attachments.addAll(attachmentList);
-        result.setAttachments(attachments);
-        bodies.addAll(bodyList);
-        result.setBody(bodies);
+        result.setAttachments(attachmentList);
+        result.setBody(bodyList);
 
         return result;
     }
