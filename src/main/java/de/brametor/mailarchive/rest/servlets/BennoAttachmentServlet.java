@@ -136,18 +136,18 @@ public class BennoAttachmentServlet extends HttpServlet {
 			boolean found = false;
 
 			// Search for the desired attachment
-			for (MultipartItem tmp : attachmentList)
+			for (MultipartItem item : attachmentList)
 				try {
 					// A part matching either the numeric id or the name marks the request as
 					// found. A part without an id or name throws, is logged and is skipped, so one
 					// broken part does not abort the search.
-					if (tmp.getAttachmentId().equals(attachmentId)) {
+					if (item.getAttachmentId().equals(attachmentId)) {
 						found = true;
 
 						continue;
 					}
 
-					if (tmp.getName().equals(attachment))
+					if (item.getName().equals(attachment))
 						found = true;
 
 				} catch (JSONException ex) {
